@@ -736,7 +736,7 @@ class ChannelListActivity : BaseActivity() {
         }
         // The player receives an index into the full list rather than the filtered one, so the
         // repository must hold allChannels.
-        ChannelRepository.setChannels(allChannels)
+        ChannelRepository.channels = allChannels
 
         startActivity(
             Intent(this, PlayerActivity::class.java).apply {
@@ -797,7 +797,7 @@ class ChannelListActivity : BaseActivity() {
             setPadding(28, 10, 28, 10)
             isFocusable = true
             setOnFocusChangeListener { v, hasFocus -> v.animate().scaleX(if (hasFocus) 1.08f else 1f).scaleY(if (hasFocus) 1.08f else 1f).setDuration(120).start() }
-            setOnClickListener { playlistPicker.pick { picked -> etUrl.setText(picked.toString()) } }
+            setOnClickListener { playlistPicker.pick(FileUrlSelectedHandler(etUrl)) }
         }
 
         // ── แถว URL + ปุ่มเลือกไฟล์ ──
@@ -827,7 +827,7 @@ class ChannelListActivity : BaseActivity() {
         fun actionBtn(label: String, color: String, cb: () -> Unit) = dialogButton(label, color, cb)
 
         // 4 ปุ่มหลัก
-        val btnC = actionBtn(getString(R.string.btn_cancel),     "#4A4A4A") { dialog.dismiss() }
+        val btnC = actionBtn(getString(R.string.btn_cancel),     "#4A4A4A", DismissDialogAction(dialog))
         val btnU = actionBtn(getString(R.string.btn_connect_udp), "#E65100") {          // ส้ม — บันทึก UDP
             if (saveEncoder(etIp1, "udp", prefs)) { dialog.dismiss(); loadAllChannels() }
         }

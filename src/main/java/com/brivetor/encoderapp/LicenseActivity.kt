@@ -36,7 +36,9 @@ class LicenseActivity : BaseActivity() {
         const val KEY_TRIAL_START= "trial_start_ms"
         const val KEY_MODE       = "mode"
         const val KEY_LAST_LICENSE = "last_license_key"
-        const val SERVER_URL     = "https://license-server.example"
+        /** Licence server; the system property encoderapp.license_server points it elsewhere. */
+        val SERVER_URL: String
+            get() = System.getProperty("encoderapp.license_server") ?: "https://license-server.example"
         const val API_SECRET     = "YOUR_API_SECRET"
         const val TRIAL_DAYS_MS  = 24 * 60 * 60 * 1000L   // 1 วัน
     }

@@ -207,7 +207,7 @@ class MainActivity : BaseActivity() {
                 val postData = "device_id=${java.net.URLEncoder.encode(deviceId,"UTF-8")}" +
                         "&license_key=${java.net.URLEncoder.encode(licKey,"UTF-8")}" +
                         "&secret=${java.net.URLEncoder.encode("YOUR_API_SECRET","UTF-8")}"
-                val conn = (java.net.URL("https://license.example/api_verify.php")
+                val conn = (java.net.URL("${LicenseActivity.SERVER_URL}/api_verify.php")
                     .openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "POST"; doOutput = true
                     connectTimeout = 6000; readTimeout = 6000
@@ -416,7 +416,7 @@ class MainActivity : BaseActivity() {
             try {
                 val postData = "device_id=${java.net.URLEncoder.encode(deviceId, "UTF-8")}" +
                                "&secret=${java.net.URLEncoder.encode("YOUR_API_SECRET", "UTF-8")}"
-                val conn = (java.net.URL("https://license.example/api_trial.php").openConnection() as java.net.HttpURLConnection).apply {
+                val conn = (java.net.URL("${LicenseActivity.SERVER_URL}/api_trial.php").openConnection() as java.net.HttpURLConnection).apply {
                     requestMethod = "POST"
                     doOutput = true
                     connectTimeout = 8000

@@ -186,7 +186,7 @@ class PlayerActivity : BaseActivity() {
     private fun readIntent(): Boolean {
         currentIndex = intent.getIntExtra(EXTRA_CHANNEL_INDEX, 0)
         isLive = intent.getBooleanExtra(EXTRA_IS_LIVE, true)
-        channels = ChannelRepository.getChannels()
+        channels = ChannelRepository.channels
         if (channels.isEmpty()) {
             val intent = Intent(this, MainActivity::class.java).apply { flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK }
             startActivity(intent); finish(); return false
@@ -323,7 +323,7 @@ class PlayerActivity : BaseActivity() {
     // ========================================
     private fun setupSidePanel() {
         // Use fresh data from ChannelRepository
-        channels = ChannelRepository.getChannels().ifEmpty { channels }
+        channels = ChannelRepository.channels.ifEmpty { channels }
         favoriteUrls = loadFavoriteUrls()
         buildSideCategories()
         // Start on the category passed in by the caller
@@ -705,7 +705,7 @@ class PlayerActivity : BaseActivity() {
         val deviceId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
         Thread {
             try {
-                val url = java.net.URL("https://license.example/api_verify.php")
+                val url = java.net.URL("${LicenseActivity.SERVER_URL}/api_verify.php")
                 val conn = url.openConnection() as java.net.HttpURLConnection
                 conn.requestMethod = "POST"
                 conn.doOutput = true
@@ -868,7 +868,8 @@ class PlayerActivity : BaseActivity() {
         return ""
     }
 
-    override fun onStop() { super.onStop(); mediaPlayer.stop(); mediaPlayer.detachViews() }
+    // Opened with no channels, onCreate returns before the engine exists.
+    override fun onStop() { super.onStop(); if (!::mediaPlayer.isInitialized) return; mediaPlayer.stop(); mediaPlayer.detachViews() }
     override fun onDestroy() {
         super.onDestroy()
         licenseHandler.removeCallbacksAndMessages(null)
@@ -878,6 +879,7 @@ class PlayerActivity : BaseActivity() {
         numberHandler.removeCallbacksAndMessages(null)
         updateHandler.removeCallbacksAndMessages(null)
         releaseMulticastLock()
+        if (!::mediaPlayer.isInitialized) return
         mediaPlayer.release()
         libVlc.release()
     }
