@@ -277,9 +277,9 @@ class PlayerActivity : BaseActivity() {
     }
 
     private fun playChannel(index: Int) {
-        saveLastChannel(index)
         showEpgBar(index)
         if (index < 0 || index >= channels.size) return
+        saveLastChannel(index)
         currentIndex = index
         val channel = channels[index]
         isLive = channel.type == ChannelType.HLS || channel.url.startsWith("rtsp://") || channel.url.startsWith("udp://")

@@ -98,6 +98,7 @@ class ChannelListActivityTest {
 
     @Test
     fun categoryTabsFilterTheGridAndFavouritesAreKept() {
+        StandIns.television()
         encoderPrefs.edit().putString("saved_playlist_url", groupedPlaylist).apply()
         val screen = open().get()
         val favourites = screen.getString(R.string.tab_favorites)
@@ -106,7 +107,8 @@ class ChannelListActivityTest {
 
         screen.tab("Sport").performClick(); settle()
         assertEquals(listOf("3  Sport One", "4  Sport Two"), screen.shown())
-        screen.item(1).performLongClick()
+        assertTrue(screen.item(1).requestFocus())
+        screen.onKeyDown(KeyEvent.KEYCODE_PROG_RED, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PROG_RED))
         assertEquals(screen.getString(R.string.fav_added), ShadowToast.getTextOfLatestToast())
         assertNotNull(screen.item(1).foreground)
         screen.tab("News").performClick(); settle()

@@ -8,6 +8,7 @@ import com.brivetor.encoderapp.StandIns.waitUntil
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -77,8 +78,10 @@ class LicenseActivityTest {
 
     @Test
     fun theLastKeyIsTriedAgainOnOpenAndLeftInTheFieldWhenRefused() {
+        StandIns.television()
         licencePrefs.edit().putString(LicenseActivity.KEY_LAST_LICENSE, "ABCDEF123456").apply()
         val screen = Robolectric.buildActivity(LicenseActivity::class.java).setup().get()
+        assertTrue(DeviceHelper.isTV(screen))
         waitUntil("the key panel") { screen.shown(R.id.layoutLicense) }
         assertEquals("ABCDEF123456", screen.field(R.id.etLicenseKey).text.toString())
         assertNull(shadowOf(screen).nextStartedActivity)

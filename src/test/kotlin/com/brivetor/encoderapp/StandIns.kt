@@ -1,6 +1,8 @@
 package com.brivetor.encoderapp
 
+import android.app.UiModeManager
 import android.content.pm.PackageManager
+import android.content.res.Configuration
 import android.os.Looper
 import android.provider.Settings
 import android.view.View
@@ -61,9 +63,11 @@ object StandIns {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
     }
 
-    /** Makes DeviceHelper.isTV true, as on a device with the leanback feature, in D-pad (non-touch) mode. */
+    /** Makes the device an Android TV (television UI mode, leanback), used with a D-pad: not in touch mode. */
     fun television() {
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_LEANBACK, true)
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
     }
 
