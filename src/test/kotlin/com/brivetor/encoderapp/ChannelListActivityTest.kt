@@ -94,6 +94,11 @@ class ChannelListActivityTest {
         encoderPrefs.edit().clear().putString("saved_playlist_url", groupedPlaylist).apply()
         val local = open().get()
         assertEquals("● " + local.getString(R.string.status_local_file), local.text(R.id.tvHeaderStatus))
+
+        encoderPrefs.edit().clear().putString("extra_encoder_ips", "127.0.0.1").apply()
+        val typeless = open().get()
+        assertEquals(listOf("1  Encoder HLS", "2  Encoder UDP"), typeless.shown())
+        assertTrue(typeless.text(R.id.tvHeaderStatus) in qualities)
     }
 
     @Test
