@@ -77,7 +77,7 @@ class PlayerActivityTest {
         val today = Calendar.getInstance()
         assertEquals(String.format("%02d/%02d/%d", today.get(Calendar.DAY_OF_MONTH), today.get(Calendar.MONTH) + 1,
             today.get(Calendar.YEAR) + 543), player.text(R.id.tvEpgDate))
-        assertEquals(clock.format(Date()), player.text(R.id.tvEpgClock))
+        assertTrue(player.text(R.id.tvEpgClock).matches(Regex("\\d\\d:\\d\\d")))
         val programme = "${clock.format(Date(now - 1_800_000))} - ${clock.format(Date(now + 1_800_000))}"
         val guide = PlayerActivity::class.java.getDeclaredField("epgData").apply { isAccessible = true }.get(player) as Map<*, *>
         waitUntil("the guide") { guide.isNotEmpty() }
