@@ -5,9 +5,6 @@ import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
@@ -79,20 +76,5 @@ object StandIns {
             if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
-    }
-
-    /** The texts that [root] shows, one a line, each after the kind of view that shows it. */
-    fun visibleTexts(root: View): List<String> {
-        val out = mutableListOf<String>()
-        fun walk(v: View) {
-            if (v.visibility != View.VISIBLE) return
-            if (v is TextView) {
-                val text = v.text?.toString().orEmpty().ifEmpty { v.hint?.let { "($it)" } ?: "" }
-                if (text.isNotEmpty()) out += "${v.javaClass.simpleName}: $text"
-            }
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
     }
 }

@@ -3,6 +3,9 @@ package com.brivetor.encoderapp
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,11 +45,26 @@ class StartApp {
             next = shadowOf(activity).nextStartedActivity
         }
         println("== screen: ${activity!!.javaClass.simpleName}")
-        StandIns.visibleTexts(activity.window.decorView).forEach { println("  $it") }
+        visibleTexts(activity.window.decorView).forEach { println("  $it") }
         ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.let { dialog ->
             println("== dialog")
-            StandIns.visibleTexts(dialog.window!!.decorView).forEach { println("  $it") }
+            visibleTexts(dialog.window!!.decorView).forEach { println("  $it") }
         }
         ShadowToast.getTextOfLatestToast()?.let { println("== toast: $it") }
+    }
+
+    /** The texts that [root] shows, one a line, each after the kind of view that shows it. */
+    private fun visibleTexts(root: View): List<String> {
+        val out = mutableListOf<String>()
+        fun walk(v: View) {
+            if (v.visibility != View.VISIBLE) return
+            if (v is TextView) {
+                val text = v.text?.toString().orEmpty().ifEmpty { v.hint?.let { "($it)" } ?: "" }
+                if (text.isNotEmpty()) out += "${v.javaClass.simpleName}: $text"
+            }
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(root)
+        return out
     }
 }
