@@ -76,7 +76,7 @@ class ChannelAdapter(
                         conn.connectTimeout = 6_000
                         conn.readTimeout = 6_000
                         conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-                        val bmp = BitmapFactory.decodeStream(conn.getInputStream())
+                        val bmp = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
                         if (bmp != null) {
                             // Only decoded bitmaps are cached, so a failed URL is retried on the
                             // next bind.

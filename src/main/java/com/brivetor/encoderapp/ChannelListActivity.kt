@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
@@ -110,6 +111,8 @@ class ChannelListActivity : BaseActivity() {
     private val extraEncoderIps = linkedSetOf<String>()
 
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
+    /** The load in progress; a new load cancels it, so a stale one never replaces the list. */
+    private var loadJob: Job? = null
     private val playlistPicker = PlaylistFilePicker(this)
 
     // ─────────────────────────────────────────────────────────────────────
@@ -199,7 +202,8 @@ class ChannelListActivity : BaseActivity() {
         netSourceTotal = 0; netSourceOk = 0; localSourceOk = 0; netLatencies.clear()
         setHeaderStatus(getString(R.string.status_connecting), "#AAAAAA")
 
-        scope.launch {
+        loadJob?.cancel()
+        loadJob = scope.launch {
             val collected = mutableListOf<Channel>()
 
             // 1) ลิงก์ Playlist (แหล่ง M3U/M3U8 เสริม) — ถ้ามี
@@ -1012,9 +1016,9 @@ class ChannelListActivity : BaseActivity() {
         val category = intent.getStringExtra(EXTRA_CATEGORY)?.takeIf { it.isNotEmpty() }
             ?: return
         pendingFocusUrl = intent.getStringExtra(EXTRA_FOCUS_URL)?.takeIf { it.isNotEmpty() }
-        // If channels are not loaded yet, the category waits in pendingCategory and is picked up
-        // by loadAllChannels.
-        if (allChannels.isEmpty()) { pendingCategory = category; return }
+        // If channels are not loaded yet, the category waits in pendingCategory for the next
+        // load, and becomes the selected one that a load already running shows.
+        if (allChannels.isEmpty()) { pendingCategory = category; selectedCategory = category; return }
         // Search is closed first so the grid goes back to showing tab-filtered results.
         if (searchMode) closeSearch()
         selectedCategory = category

@@ -80,7 +80,7 @@ object ChannelParser {
                     pendingName = null
                 }
                 // Non-UDP URLs discard the pending name so it cannot attach to a later UDP line.
-                line.startsWith("http://") || line.startsWith("https://") || line.startsWith("rtsp://") -> {
+                line.startsWith("http://") || line.startsWith("https://") || line.startsWith("rtsp://") || line.startsWith("rtmp://") -> {
                     pendingName = null
                 }
             }
@@ -99,7 +99,7 @@ object ChannelParser {
             val udpMatch = Regex("(udp://[^\\s]+|rtp://[^\\s]+)").find(line)
             if (udpMatch != null) {
                 val url = udpMatch.value
-                val name = line.substringBefore(url).trim().ifEmpty {
+                val name = line.substringBefore(url).trim().removeSuffix(",").trim().ifEmpty {
                     "UDP ช่อง ${channels.size + 1}"
                 }
                 channels.add(Channel(name, url, ChannelType.UDP))

@@ -11,8 +11,10 @@ import android.widget.Toast
 import java.net.URL
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -30,6 +32,8 @@ class ConnectionActivity : BaseActivity() {
     private lateinit var etPlaylistUrl: EditText
 
     private val playlistPicker = PlaylistFilePicker(this)
+    /** Loads run here and are cancelled with the screen, so none touches it once it is destroyed. */
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     companion object {
         const val EXTRA_IP           = "extra_ip"
@@ -190,7 +194,7 @@ class ConnectionActivity : BaseActivity() {
             setCancelable(false); show()
         }
         // Network reading runs on IO; every view and toast call switches back to Main.
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
             try {
                 val content  = PlaylistSource.readText(url)
                 // Empty ip and port are passed because a direct playlist already holds full stream
@@ -240,7 +244,7 @@ class ConnectionActivity : BaseActivity() {
             setCancelable(false); show()
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
             try {
                 // Charge tous les encodeurs en parallèle
                 val deferreds = ips.map { ip ->
@@ -296,6 +300,8 @@ class ConnectionActivity : BaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 
     private fun hideKeyboard() {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager

@@ -12,6 +12,8 @@ import android.widget.Toast
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +45,9 @@ class MainActivity : BaseActivity() {
         "lo" to R.id.btnLangLo,
         "km" to R.id.btnLangKm
     )
+
+    /** The channel load runs here and is cancelled with the screen. */
+    private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleHelper.wrap(newBase))
@@ -326,7 +331,7 @@ class MainActivity : BaseActivity() {
             show()
         }
 
-        CoroutineScope(Dispatchers.IO).launch {
+        scope.launch(Dispatchers.IO) {
             try {
                 val allChannels = mutableListOf<Channel>()
 
@@ -393,6 +398,8 @@ class MainActivity : BaseActivity() {
             }
         }
     }
+
+    override fun onDestroy() { super.onDestroy(); scope.cancel() }
 
     fun showConnectionErrorDialog() {
         android.app.AlertDialog.Builder(this)

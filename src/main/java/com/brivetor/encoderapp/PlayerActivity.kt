@@ -90,7 +90,7 @@ class PlayerActivity : BaseActivity() {
     private var isLive = true
     private var sidePanelVisible = false
     
-    private val epgData = mutableMapOf<String, Pair<String, String>>() // channelName -> (program, time)
+    private val epgData = java.util.concurrent.ConcurrentHashMap<String, Pair<String, String>>() // channelName -> (program, time)
     
     data class EpgInfo(
         val currentTitle: String,

@@ -13,6 +13,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.InputStream
 import kotlinx.coroutines.CoroutineScope
@@ -213,9 +214,14 @@ class PlaylistFilePicker(private val activity: AppCompatActivity) {
                             IllegalStateException(activity.getString(R.string.picker_read_failed))
                         )
                     }
-                    // The whole stream is read before the size check, so an oversized file is
-                    // still fully loaded into memory before being rejected.
-                    val bytes = input.use { it.readBytes() }
+                    // Reading stops just past the limit, so an oversized file is rejected without
+                    // being loaded whole into memory.
+                    val bytes = input.use { s ->
+                        val out = ByteArrayOutputStream()
+                        val buf = ByteArray(DEFAULT_BUFFER_SIZE)
+                        while (out.size() <= MAX_FILE_BYTES) { val n = s.read(buf); if (n < 0) break; out.write(buf, 0, n) }
+                        out.toByteArray()
+                    }
                     // Limit is 20 * 1024 * 1024 = 20,971,520 bytes; exactly that size is still
                     // accepted.
                     if (bytes.size > MAX_FILE_BYTES) {

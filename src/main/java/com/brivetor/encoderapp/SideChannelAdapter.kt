@@ -1,7 +1,7 @@
 /*
  * Shows a focusable list of channel rows, each with a number, name, favorite marker and logo. Each
  * bind starts a background thread that downloads the logo and posts the bitmap, or the fallback
- * icon, back to the row. `setSelected` keeps one highlighted index and redraws only the row that
+ * icon, back to the row while the row still shows that logo's channel. `setSelected` keeps one highlighted index and redraws only the row that
  * lost the highlight and the row that gained it. A click passes the row's index and channel to the
  * callback given to the constructor.
  */
@@ -57,7 +57,9 @@ class SideChannelAdapter(
         // `selectedIndex`, so `setSelected` must rebind a row to change its color.
         holder.tvNum.setTextColor(if (position == selectedIndex) 0xFFFFD740.toInt() else 0xFF90CAE1.toInt())
 
-        // Logo
+        // Logo; the tag names the logo this row wants now, so a late download for a channel the
+        // row showed before is dropped.
+        holder.ivLogo.tag = ch.logoUrl
         if (ch.logoUrl.isNotEmpty()) {
             holder.ivLogo.visibility = View.VISIBLE
             // The fallback icon is set before the download starts, so a recycled row does not keep
@@ -73,13 +75,13 @@ class SideChannelAdapter(
                     val conn = URL(url).openConnection()
                     conn.connectTimeout = 4000
                     conn.readTimeout = 4000
-                    val bmp = BitmapFactory.decodeStream(conn.getInputStream())
+                    val bmp = conn.getInputStream().use { BitmapFactory.decodeStream(it) }
                     // `decodeStream` returns null when the bytes are not a decodable image, and
                     // that case shows the fallback icon like a failed connection does.
-                    if (bmp != null) img.post { img.setImageBitmap(bmp) }
-                    else img.post { img.setImageResource(FALLBACK_LOGO) }
+                    if (bmp != null) img.post { if (img.tag == url) img.setImageBitmap(bmp) }
+                    else img.post { if (img.tag == url) img.setImageResource(FALLBACK_LOGO) }
                 } catch (_: Exception) {
-                    img.post { img.setImageResource(FALLBACK_LOGO) }
+                    img.post { if (img.tag == url) img.setImageResource(FALLBACK_LOGO) }
                 }
             }.start()
         } else {

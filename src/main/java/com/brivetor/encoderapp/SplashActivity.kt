@@ -72,9 +72,9 @@ class SplashActivity : BaseActivity() {
                 playVideo(surface!!)
             }
             override fun onSurfaceTextureSizeChanged(st: SurfaceTexture, w: Int, h: Int) {}
-            // Returning false tells TextureView not to release the SurfaceTexture itself when it
-            // is destroyed.
-            override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean = false
+            // Returning true lets TextureView release the SurfaceTexture itself when it is
+            // destroyed.
+            override fun onSurfaceTextureDestroyed(st: SurfaceTexture): Boolean = true
             override fun onSurfaceTextureUpdated(st: SurfaceTexture) {}
         }
     }

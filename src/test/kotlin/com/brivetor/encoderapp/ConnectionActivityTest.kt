@@ -1,5 +1,6 @@
 package com.brivetor.encoderapp
 
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import com.brivetor.encoderapp.StandIns.waitUntil
@@ -81,5 +82,19 @@ class ConnectionActivityTest {
         assertEquals(0, playerIndex(byLink))
         assertEquals(listOf("From link"), ChannelRepository.channels.map { it.name })
         assertNull(byLink.field(R.id.etPlaylistUrl).error)
+    }
+
+    @Test
+    fun leftWhileTheEncodersLoadTheScreenOpensNothingAfterwards() {
+        StandIns.serve("channel_list.m3u8", "#EXTM3U\n#EXTINF:-1,One\nhttp://127.0.0.1:9000/1.m3u8\n")
+        val controller = Robolectric.buildActivity(ConnectionActivity::class.java).setup()
+        val screen = controller.get()
+        screen.field(R.id.etIp).setText("127.0.0.1")
+        screen.click(R.id.btnConnectHls)
+        controller.pause().stop().destroy()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(shadowOf(screen).nextStartedActivity)
+        assertEquals(emptyList<Channel>(), ChannelRepository.channels)
     }
 }

@@ -2,20 +2,28 @@ package com.brivetor.encoderapp
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.brivetor.encoderapp.StandIns.waitUntil
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.net.ServerSocket
 import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CountDownLatch
+import javax.imageio.ImageIO
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -162,6 +170,34 @@ class PlayerActivityTest {
         player.press(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.KEYCODE_BACK)
         assertFalse(player.shown(R.id.sidePanel))
         assertFalse(player.isFinishing)
+    }
+
+    @Test
+    fun aSidePanelRowScrolledToAnotherChannelKeepsThatChannelsLogo() {
+        // Logo n is a PNG 100 + n pixels wide; those of the first 30 channels come only once released.
+        val release = CountDownLatch(1)
+        val host = ServerSocket(0)
+        thread(isDaemon = true) { runCatching { while (true) { val socket = host.accept(); thread(isDaemon = true) { socket.use {
+            val request = it.getInputStream().bufferedReader()
+            val n = request.readLine().substringAfter("/").substringBefore(".").toInt()
+            while (request.readLine().isNotEmpty()) Unit
+            if (n <= 30) release.await()
+            val png = ByteArrayOutputStream().also { out -> ImageIO.write(BufferedImage(100 + n, 1, BufferedImage.TYPE_INT_RGB), "png", out) }.toByteArray()
+            it.getOutputStream().write("HTTP/1.0 200 OK\r\nContent-Length: ${png.size}\r\n\r\n".toByteArray() + png)
+        } } } } }
+        ChannelRepository.channels = (1..60).map { Channel("C$it", "http://h/$it", ChannelType.HLS, "http://127.0.0.1:${host.localPort}/$it.png") }
+        val player = open()
+        player.press(KeyEvent.KEYCODE_DPAD_CENTER); idle(100)
+        val side = player.findViewById<RecyclerView>(R.id.rvSideChannels)
+        repeat(40) { side.scrollBy(0, 100) }; idle(100)
+        fun rowsShowTheirOwnLogos() = (0 until side.childCount).map { side.getChildAt(it) }.all { row ->
+            (row.findViewById<ImageView>(R.id.ivSideLogo).drawable as? BitmapDrawable)?.bitmap?.width ==
+                100 + row.findViewById<TextView>(R.id.tvSideNum).text.toString().toInt()
+        }
+        waitUntil("the logos of the rows shown") { rowsShowTheirOwnLogos() }
+        release.countDown(); Thread.sleep(500); idle(100)
+        assertTrue(rowsShowTheirOwnLogos())
+        host.close()
     }
 
     @Test

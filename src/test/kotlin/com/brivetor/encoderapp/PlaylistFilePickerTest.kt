@@ -12,6 +12,7 @@ import androidx.appcompat.app.AlertDialog
 import com.brivetor.encoderapp.StandIns.waitUntil
 import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.InputStream
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -107,6 +108,23 @@ class PlaylistFilePickerTest {
         screen.awaitToast(R.string.picker_too_large)
         assertTrue(screen.urlField().text.isEmpty())
         assertFalse(File(app.filesDir, "playlists/notes.m3u").exists())
+    }
+
+    @Test
+    fun aVideoChosenInTheSystemPickerIsRefusedWithoutBeingReadWhole() {
+        val screen = openScreen()
+        screen.chooseFile()
+        val request = shadowOf(screen).nextStartedActivityForResult
+        var left = 3L shl 30 // a 3 GB video, more than the app's memory holds
+        val video = object : InputStream() {
+            override fun read() = if (left-- > 0) 0 else -1
+            override fun read(b: ByteArray, off: Int, len: Int) = if (left <= 0) -1 else minOf(len.toLong(), left).toInt().also { left -= it }
+        }
+        val uri = Uri.parse("content://documents/video.mp4")
+        shadowOf(app.contentResolver).registerInputStream(uri, video)
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
+        screen.awaitToast(R.string.picker_too_large)
+        assertTrue(screen.urlField().text.isEmpty())
     }
 
     @Test
