@@ -459,8 +459,7 @@ class ChannelListActivity : BaseActivity() {
                 } else false
             }
             tv.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
-                val t = v as TextView
-                updateTabStyle(t, hasFocus, t.tag == selectedCategory, animate = true)
+                updateTabStyle(tv, hasFocus, tv.tag == selectedCategory, animate = true)
                 // The scroll is posted so that v.left is read after layout. The 24dp offset keeps
                 // the focused tab off the left edge.
                 if (hasFocus) categoryScroll.post {
@@ -510,7 +509,7 @@ class ChannelListActivity : BaseActivity() {
     private fun refreshAllTabStyles() {
         for (i in 0 until llCategoryTabs.childCount) {
             val tv = llCategoryTabs.getChildAt(i) as TextView
-            updateTabStyle(tv, tv.isFocused, tv.tag as? String == selectedCategory, animate = true)
+            updateTabStyle(tv, tv.isFocused, tv.tag == selectedCategory, animate = true)
         }
     }
 
@@ -557,8 +556,8 @@ class ChannelListActivity : BaseActivity() {
     /** โฟกัสไปที่ Tab ที่เลือกอยู่ */
     private fun focusSelectedTab() {
         for (i in 0 until llCategoryTabs.childCount) {
-            val tv = llCategoryTabs.getChildAt(i) as TextView
-            if (tv.tag as? String == selectedCategory) {
+            val tv = llCategoryTabs.getChildAt(i)
+            if (tv.tag == selectedCategory) {
                 tv.post { tv.requestFocus() }
             break
             }
@@ -709,16 +708,15 @@ class ChannelListActivity : BaseActivity() {
             ?.let { currentList.getOrNull(it) }
 
     private fun toggleFavorite(channel: Channel, itemView: View) {
-        val nowFav = channel.url in favoriteUrls
-        // nowFav is the state before the toggle, so true means the channel was just removed.
-        if (nowFav) favoriteUrls -= channel.url else favoriteUrls += channel.url
+        val wasFavorite = channel.url in favoriteUrls
+        if (wasFavorite) favoriteUrls -= channel.url else favoriteUrls += channel.url
         getSharedPreferences("encoder_prefs", MODE_PRIVATE).edit()
             .putStringSet(KEY_FAVORITES, HashSet(favoriteUrls)).apply()
-        Toast.makeText(this, getString(if (nowFav) R.string.fav_removed else R.string.fav_added), Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, getString(if (wasFavorite) R.string.fav_removed else R.string.fav_added), Toast.LENGTH_SHORT).show()
         // Removing a favourite while on the Favorites tab takes the item out of the list, so the
         // grid is rebuilt with focus kept near the old position. In every other case only the
         // badge changes.
-        if (selectedCategory == favTabLabel && nowFav) {
+        if (selectedCategory == favTabLabel && wasFavorite) {
             val pos = recyclerView.getChildAdapterPosition(itemView)
             applyCategoryFilter(if (pos != RecyclerView.NO_POSITION) pos else 0)
         } else {
@@ -827,18 +825,15 @@ class ChannelListActivity : BaseActivity() {
             .setView(layout)
             .create()
 
-        // All four buttons share one style and differ only in label, colour and action.
-        fun actionBtn(label: String, color: String, cb: () -> Unit) = dialogButton(label, color, cb)
-
-        // 4 ปุ่มหลัก
-        val btnC = actionBtn(getString(R.string.btn_cancel),     "#4A4A4A", DismissDialogAction(dialog))
-        val btnU = actionBtn(getString(R.string.btn_connect_udp), "#E65100") {          // ส้ม — บันทึก UDP
+        // 4 ปุ่มหลัก: one style, differing only in label, colour and action.
+        val btnCancel = dialogButton(getString(R.string.btn_cancel),     "#4A4A4A", DismissDialogAction(dialog))
+        val btnUdp = dialogButton(getString(R.string.btn_connect_udp), "#E65100") {          // ส้ม — บันทึก UDP
             if (saveEncoder(etIp1, "udp", prefs)) { dialog.dismiss(); loadAllChannels() }
         }
-        val btnH = actionBtn(getString(R.string.btn_connect_hls), "#2A1FC9") {          // น้ำเงิน — บันทึก HLS
+        val btnHls = dialogButton(getString(R.string.btn_connect_hls), "#2A1FC9") {          // น้ำเงิน — บันทึก HLS
             if (saveEncoder(etIp1, "hls", prefs)) { dialog.dismiss(); loadAllChannels() }
         }
-        val btnL = actionBtn(getString(R.string.btn_connect_m3u), "#F9A825") {          // เหลือง — ลิงก์/ไฟล์
+        val btnPlaylist = dialogButton(getString(R.string.btn_connect_m3u), "#F9A825") {          // เหลือง — ลิงก์/ไฟล์
             if (savePlaylist(etUrl, prefs)) { dialog.dismiss(); loadAllChannels() }
         }
 
@@ -850,7 +845,7 @@ class ChannelListActivity : BaseActivity() {
             weightSum = 4f
             setPadding(0, dpToPx(16), 0, 0)
         }
-        listOf(btnC, btnU, btnH, btnL).forEachIndexed { i, b ->
+        listOf(btnCancel, btnUdp, btnHls, btnPlaylist).forEachIndexed { i, b ->
             row.addView(b, LinearLayout.LayoutParams(0, dpToPx(42), 1f).also {
                 it.marginStart = if (i == 0) 0 else dpToPx(6)
             })
@@ -858,7 +853,7 @@ class ChannelListActivity : BaseActivity() {
         layout.addView(row)
         dialog.show()
         // โฟกัสที่ปุ่ม "ลิงก์/ไฟล์" (ปุ่มสุดท้าย) — ไม่โฟกัสช่องกรอก
-        btnL.requestFocus()
+        btnPlaylist.requestFocus()
     }
 
     /** ปุ่มในไดอะล็อก — บรรทัดเดียว ตัดท้ายถ้ายาว, focus/pressed มีกรอบขาว 2dp */

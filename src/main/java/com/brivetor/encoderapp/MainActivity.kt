@@ -57,10 +57,10 @@ class MainActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
 
         // ===== Terms Gate: ไม่ยอมรับ → ปิดแอป =====
-        val prefs0 = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+        val prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
         
         // หากผู้ใช้เคยยอมรับแล้ว ให้ไปต่อทันที (ข้ามหน้า terms)
-        if (prefs0.getBoolean(KEY_AGREED, false)) {
+        if (prefs.getBoolean(KEY_AGREED, false)) {
             proceedAfterTerms()
             return
         }

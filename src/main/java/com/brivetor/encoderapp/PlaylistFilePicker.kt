@@ -192,13 +192,12 @@ class PlaylistFilePicker(private val activity: AppCompatActivity) {
 
     private fun importFromUri(uri: Uri) {
         // Used when the provider gives no display name or the query throws.
-        val defaultName = queryDisplayName(uri) ?: "playlist.m3u"
-        importStream(defaultName) { activity.contentResolver.openInputStream(uri) }
+        val displayName = queryDisplayName(uri) ?: "playlist.m3u"
+        importStream(displayName) { activity.contentResolver.openInputStream(uri) }
     }
 
     private fun importFromFile(file: File) {
-        val name = file.name
-        importStream(name) { file.inputStream() }
+        importStream(file.name) { file.inputStream() }
     }
 
     /**
