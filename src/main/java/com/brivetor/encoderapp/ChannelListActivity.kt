@@ -125,7 +125,7 @@ class ChannelListActivity : BaseActivity() {
         val prefs = getSharedPreferences("encoder_prefs", MODE_PRIVATE)
         ip = intent.getStringExtra("extra_ip")?.takeIf { it.isNotEmpty() }
             ?: prefs.getString("saved_ip", "") ?: ""
-        port = intent.getStringExtra("extra_port")?.takeIf { it.isNotEmpty() } ?: "9000"
+        port = intent.getStringExtra("extra_port")?.takeIf { it.isNotEmpty() } ?: ConnectionActivity.DEFAULT_PORT
         playlistUrl = intent.getStringExtra("extra_playlist_url")?.takeIf { it.isNotEmpty() }
             ?: prefs.getString("saved_playlist_url", "") ?: ""
         pendingCategory  = intent.getStringExtra(EXTRA_CATEGORY)?.takeIf { it.isNotEmpty() }
@@ -285,9 +285,8 @@ class ChannelListActivity : BaseActivity() {
      * ไม่พึ่ง encoderType ของตัวเอง → เรียกทั้งสองชนิดพร้อมกันได้ (ใส่ IP เดียวกันทั้ง HLS และ UDP ก็ได้)
      */
     private fun encoderUrl(encoderIp: String, type: String): String {
-        val p = port.ifEmpty { "9000" }
-        // The port falls back to 9000 when it is empty. This matches the default used in onCreate
-        // and saveEncoder.
+        val p = port.ifEmpty { ConnectionActivity.DEFAULT_PORT }
+        // The port falls back to DEFAULT_PORT when it is empty, as in onCreate and saveEncoder.
         return if (type == "udp") "http://$encoderIp:$p/udp_channel_list"
                else               "http://$encoderIp:$p/channel_list.m3u8"
     }
@@ -909,7 +908,7 @@ class ChannelListActivity : BaseActivity() {
         if (ip.isEmpty()) {
             // Only the first IP becomes primary, and only when no primary exists yet. Later
             // additions stay as extras.
-            ip = ips.first(); port = "9000"; encoderType = type
+            ip = ips.first(); port = ConnectionActivity.DEFAULT_PORT; encoderType = type
             prefs.edit().putString("saved_ip", ip).putString("encoder_type", type).apply()
         }
         saveExtraSources(prefs)

@@ -284,7 +284,7 @@ class LicenseActivity : BaseActivity() {
             savedIp.isNotEmpty() -> {
                 Intent(this, ChannelListActivity::class.java)
                     .putExtra("extra_ip", savedIp)
-                    .putExtra("extra_port", "9000")
+                    .putExtra("extra_port", ConnectionActivity.DEFAULT_PORT)
             }
             else -> Intent(this, ConnectionActivity::class.java)
         }

@@ -358,16 +358,16 @@ class MainActivity : BaseActivity() {
                 allIps.distinct().forEach { ip ->
                     try {
                         if (encoderType == "udp") {
-                            val json = java.net.URL("http://$ip:9000/udp_channel_list").readBytes()
+                            val json = java.net.URL("http://$ip:${ConnectionActivity.DEFAULT_PORT}/udp_channel_list").readBytes()
                             allChannels.addAll(ChannelParser.parseUdpList(String(json)))
                         } else {
                             // HLS: fetch m3u8 ก่อน ถ้าว่างใช้ UDP list
-                            val m3u8 = java.net.URL("http://$ip:9000/channel_list.m3u8").readBytes()
-                            val hls = ChannelParser.parseM3U8(String(m3u8), ip, "9000")
+                            val m3u8 = java.net.URL("http://$ip:${ConnectionActivity.DEFAULT_PORT}/channel_list.m3u8").readBytes()
+                            val hls = ChannelParser.parseM3U8(String(m3u8), ip, ConnectionActivity.DEFAULT_PORT)
                             allChannels.addAll(hls)
                             if (hls.isEmpty()) {
                                 // fallback: fetch UDP list
-                                val udp = java.net.URL("http://$ip:9000/udp_channel_list").readBytes()
+                                val udp = java.net.URL("http://$ip:${ConnectionActivity.DEFAULT_PORT}/udp_channel_list").readBytes()
                                 allChannels.addAll(ChannelParser.parseUdpList(String(udp)))
                             }
                         }

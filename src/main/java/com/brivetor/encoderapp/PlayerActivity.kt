@@ -229,7 +229,7 @@ class PlayerActivity : BaseActivity() {
     private fun fetchEpg(channel: Channel) {
         val prefs = getSharedPreferences("encoder_prefs", Context.MODE_PRIVATE)
         val ip = prefs.getString("saved_ip", "") ?: ""
-        val port = "9000" // EPG is on HTTP port 9000
+        val port = ConnectionActivity.DEFAULT_PORT // EPG is on the encoders' HTTP port
         if (ip.isEmpty()) return
         
         Thread {
@@ -551,7 +551,7 @@ class PlayerActivity : BaseActivity() {
         val intent = if (playlistUrl.isNotEmpty()) {
             Intent(this, ChannelListActivity::class.java).apply { putExtra("extra_playlist_url", playlistUrl) }
         } else if (ip.isNotEmpty()) {
-            Intent(this, ChannelListActivity::class.java).apply { putExtra("extra_ip", ip); putExtra("extra_port", "9000") }
+            Intent(this, ChannelListActivity::class.java).apply { putExtra("extra_ip", ip); putExtra("extra_port", ConnectionActivity.DEFAULT_PORT) }
         } else {
             Intent(this, ConnectionActivity::class.java)
         }
@@ -591,7 +591,7 @@ class PlayerActivity : BaseActivity() {
         if (ip.isEmpty()) return
         Thread {
             try {
-                val url = java.net.URL("http://$ip:9000/epg.xml")
+                val url = java.net.URL("http://$ip:${ConnectionActivity.DEFAULT_PORT}/epg.xml")
                 val xml = url.readBytes().toString(Charsets.UTF_8)
                 parseXmltvEpg(xml)
             } catch (e: Exception) {}
