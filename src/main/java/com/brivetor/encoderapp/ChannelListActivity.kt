@@ -40,7 +40,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /**
- * หน้า 2 — แหล่งช่อง 2 แบบ (รวมเป็นหนึ่ง):
+ * แหล่งช่อง 2 แบบ (รวมเป็นหนึ่ง):
  *
  * 1) ลิงก์ Playlist (M3U/M3U8 ภายนอก) — บันทึก `playlistUrl` + extraPlaylistUrls
  * 2) Encoder IP + ประเภท — กรอก IP ได้หลายเครื่อง (คั่น , หรือเว้นวรรค)
